@@ -17,6 +17,7 @@ import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.ui.IPackagesViewPart;
 import org.eclipse.jdt.ui.JavaUI;
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -70,8 +71,12 @@ public class GenJANEStubActionIT {
 		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 		IPackagesViewPart view = (IPackagesViewPart) page.showView(JavaUI.ID_PACKAGES);
 		page.activate(view);
-		while(display.readAndDispatch());
-		view.selectAndReveal(element);
+		//the view shows a new element only after it has processed the change
+		for(int i = 0; i < 50 && !element.equals(((IStructuredSelection) view.getTreeViewer().getSelection()).getFirstElement()); i++){
+			Thread.sleep(100);
+			while(display.readAndDispatch());
+			view.selectAndReveal(element);
+		}
 		while(display.readAndDispatch());
 		Menu menu = view.getTreeViewer().getTree().getMenu();
 		menu.notifyListeners(SWT.Show, new Event());
