@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.IWorkspace;
+import org.eclipse.core.resources.IWorkspaceDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jdt.core.IClasspathEntry;
@@ -16,7 +18,7 @@ import org.eclipse.jdt.core.IType;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.ui.IPackagesViewPart;
 import org.eclipse.jdt.ui.JavaUI;
-import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
@@ -43,7 +45,12 @@ public class GenJANEStubActionIT {
 
 	@BeforeClass
 	public static void createProject() throws Exception{
-		IProject p = ResourcesPlugin.getWorkspace().getRoot().getProject("jane");
+		//no build runs beside the action and holds it up
+		IWorkspace workspace = ResourcesPlugin.getWorkspace();
+		IWorkspaceDescription settings = workspace.getDescription();
+		settings.setAutoBuilding(false);
+		workspace.setDescription(settings);
+		IProject p = workspace.getRoot().getProject("jane");
 		p.create(null);
 		p.open(null);
 		IProjectDescription description = p.getDescription();
@@ -92,9 +99,9 @@ public class GenJANEStubActionIT {
 		display.timerExec(100, new Runnable(){
 			public void run(){
 				for(Shell shell : display.getShells()){
-					if(shell.getData() instanceof Dialog){
+					if(shell.getData() instanceof MessageDialog){
 						labels(shell, dialog.append(shell.getText()).append(": "));
-						((Dialog) shell.getData()).close();
+						((MessageDialog) shell.getData()).close();
 					}
 				}
 				if(!done[0])
