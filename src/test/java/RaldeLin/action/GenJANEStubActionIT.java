@@ -73,7 +73,7 @@ public class GenJANEStubActionIT {
 	 * menu item, or where the menu has none runs the action as the item would.
 	 * Returns the text of the error dialog that the action opened, or null.
 	 */
-	private static String pick(Object element, boolean fromMenu) throws Exception{
+	private static String pick(Object element) throws Exception{
 		final Display display = Display.getCurrent();
 		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 		IPackagesViewPart view = (IPackagesViewPart) page.showView(JavaUI.ID_PACKAGES);
@@ -93,7 +93,8 @@ public class GenJANEStubActionIT {
 				item = each;
 		}
 		menu.notifyListeners(SWT.Hide, new Event());
-		assertEquals(fromMenu, item != null);
+		//plugin.xml contributes the item to types only
+		assertEquals(element instanceof IType, item != null);
 		final StringBuffer dialog = new StringBuffer();
 		final boolean[] done = new boolean[1];
 		display.timerExec(100, new Runnable(){
@@ -131,7 +132,7 @@ public class GenJANEStubActionIT {
 	@Test
 	public void generatesStubForEachKindOfMethod() throws Exception{
 		IType type = type("Clock", "public interface Clock {\n\tvoid start(TaskHandle handle, int delay);\n\tvoid ask(ReplyHandle handle, String question);\n\tvoid tick(int times);\n\tlong time(int zone);\n}\n");
-		assertNull(pick(type, true));
+		assertNull(pick(type));
 		String source = type.getCompilationUnit().getSource();
 		assertHas(source, "public static final class ClockStub");
 		//formatted: the constructor's brace stands on its line
@@ -153,7 +154,7 @@ public class GenJANEStubActionIT {
 	@Test
 	public void namesAccessClassesOfOverloadsApart() throws Exception{
 		IType type = type("Lamp", "public interface Lamp {\n\tvoid reset();\n\tvoid reset(int level);\n}\n");
-		assertNull(pick(type, true));
+		assertNull(pick(type));
 		String source = type.getCompilationUnit().getSource();
 		assertHas(source, "new ResetSignal()");
 		assertHas(source, "new ResetSignal1(level)");
@@ -167,12 +168,12 @@ public class GenJANEStubActionIT {
 		ICompilationUnit unit = plain.getCompilationUnit();
 		String source = unit.getSource();
 		String title = GenJANEStubAction.NAME + ": ";
-		assertEquals(title + "Can only generate Stubs for an interface.", pick(plain, true));
-		assertEquals(title + "Generate JANE stubs works for types only.", pick(unit, false));
-		assertEquals(title + "Generate JANE stubs works for types only.", pick(project.getPackageFragmentRoot(project.getProject()).createPackageFragment("jane", true, null), false));
+		assertEquals(title + "Can only generate Stubs for an interface.", pick(plain));
+		assertEquals(title + "Generate JANE stubs works for types only.", pick(unit));
+		assertEquals(title + "Generate JANE stubs works for types only.", pick(project.getPackageFragmentRoot(project.getProject()).createPackageFragment("jane", true, null)));
 		assertEquals(source, unit.getSource());
 		IType runnable = project.findType("java.lang.Runnable");
 		assertNotNull(runnable);
-		assertEquals(title + "Type is read-only and can't be modified.", pick(runnable, true));
+		assertEquals(title + "Type is read-only and can't be modified.", pick(runnable));
 	}
 }
