@@ -125,7 +125,7 @@ public class GenJANEStubAction implements IObjectActionDelegate{
 	private void createRequestAccessMethod(IType stub, IMethod method, String serviceID) throws JavaModelException{
 		final String[] paramNames = method.getParameterNames();
 		final String[] paramTypes = method.getParameterTypes();
-		StringBuffer stubMethod = new StringBuffer(new StringBuffer("public void ").append(method.getElementName()).append("(").toString());
+		StringBuffer stubMethod = new StringBuffer("public void ").append(method.getElementName()).append("(");
 		//create the request class
 		String accessClassName = new StringBuffer(String.valueOf(method.getElementName())).append("Request").toString();
 		//uppercase the first character
@@ -143,8 +143,8 @@ public class GenJANEStubAction implements IObjectActionDelegate{
 		
 		IType accessorClass = createAccessClass(stub,accessClassName,modParamTypes,modParamNames,"ServiceRequest");
 		
-		StringBuffer returnMethod = new StringBuffer( new StringBuffer("operatingSystem.sendRequest(").append(serviceID).append(", new DefaultRequestHandlerPair(new ").append(accessorClass.getElementName()).append("(").toString());
-		StringBuffer handlerMethod = new StringBuffer(new StringBuffer("public void handle(ServiceID serviceID, Service service, ReplyHandle replyHandle){\n((").append(stub.getParent().getElementName()).append(")service).").append(method.getElementName()).append("(\n").toString());
+		StringBuffer returnMethod = new StringBuffer("operatingSystem.sendRequest(").append(serviceID).append(", new DefaultRequestHandlerPair(new ").append(accessorClass.getElementName()).append("(");
+		StringBuffer handlerMethod = new StringBuffer("public void handle(ServiceID serviceID, Service service, ReplyHandle replyHandle){\n((").append(stub.getParent().getElementName()).append(")service).").append(method.getElementName()).append("(\n");
 		//create all the parameters - print them as a string in the correct format
 		for(int j=0;j<paramTypes.length;j++){
 			String type = Signature.toString(paramTypes[j]);
@@ -166,10 +166,10 @@ public class GenJANEStubAction implements IObjectActionDelegate{
 		handlerMethod.deleteCharAt(handlerMethod.length()-1);
 		//create handle method for the message
 		
-		accessorClass.createMethod(new StringBuffer(String.valueOf(handlerMethod.toString())).append(");\n}\n\n").toString(),null,false,null);
+		accessorClass.createMethod(handlerMethod.append(");\n}\n\n").toString(),null,false,null);
 		
 		stubMethod.append("){\n");
-		stubMethod.append(new StringBuffer(String.valueOf(returnMethod.toString())).append("),replyHandler));\n").toString());
+		stubMethod.append(returnMethod).append("),replyHandler));\n");
 		stubMethod.append("}\n\n"); 
 		
 		//add the created content to the stub
@@ -194,7 +194,7 @@ public class GenJANEStubAction implements IObjectActionDelegate{
 	private void createTaskAccessMethod(IType stub, IMethod method, String serviceID) throws JavaModelException{
 		final String[] paramNames = method.getParameterNames();
 		final String[] paramTypes = method.getParameterTypes();
-		StringBuffer stubMethod = new StringBuffer(new StringBuffer("public TaskHandle ").append(method.getElementName()).append("(").toString());
+		StringBuffer stubMethod = new StringBuffer("public TaskHandle ").append(method.getElementName()).append("(");
 		//create the task class
 		String accessClassName = new StringBuffer(String.valueOf(method.getElementName())).append("Task").toString();
 		//uppercase the first character
@@ -212,8 +212,8 @@ public class GenJANEStubAction implements IObjectActionDelegate{
 		
 		IType accessorClass = createAccessClass(stub,accessClassName,modParamTypes,modParamNames,"ServiceTask");
 		
-		StringBuffer returnMethod = new StringBuffer( new StringBuffer("return operatingSystem.startTask(").append(serviceID).append(", new DefaultTaskCallbackPair(new ").append(accessorClass.getElementName()).append("(").toString());
-		StringBuffer handlerMethod = new StringBuffer(new StringBuffer("public void handle(ServiceID serviceID, Service service, TaskHandle taskHandle){\n((").append(stub.getParent().getElementName()).append(")service).").append(method.getElementName()).append("(\n").toString());
+		StringBuffer returnMethod = new StringBuffer("return operatingSystem.startTask(").append(serviceID).append(", new DefaultTaskCallbackPair(new ").append(accessorClass.getElementName()).append("(");
+		StringBuffer handlerMethod = new StringBuffer("public void handle(ServiceID serviceID, Service service, TaskHandle taskHandle){\n((").append(stub.getParent().getElementName()).append(")service).").append(method.getElementName()).append("(\n");
 		//create all the parameters - print them as a string in the correct format
 		for(int j=0;j<paramTypes.length;j++){
 			String type = Signature.toString(paramTypes[j]);
@@ -235,10 +235,10 @@ public class GenJANEStubAction implements IObjectActionDelegate{
 		handlerMethod.deleteCharAt(handlerMethod.length()-1);
 		//create handle method for the message
 		
-		accessorClass.createMethod(new StringBuffer(String.valueOf(handlerMethod.toString())).append(");\n}\n\n").toString(),null,false,null);
+		accessorClass.createMethod(handlerMethod.append(");\n}\n\n").toString(),null,false,null);
 		
 		stubMethod.append("){\n");
-		stubMethod.append(new StringBuffer(String.valueOf(returnMethod.toString())).append("),callbackHandler));\n").toString());
+		stubMethod.append(returnMethod).append("),callbackHandler));\n");
 		stubMethod.append("}\n\n"); 
 		
 		//add the created content to the stub
@@ -262,7 +262,7 @@ public class GenJANEStubAction implements IObjectActionDelegate{
 	private void createSignalAccessMethod(IType stub, IMethod method, String serviceID) throws JavaModelException{
 		final String[] paramNames = method.getParameterNames();
 		final String[] paramTypes = method.getParameterTypes();
-		StringBuffer stubMethod = new StringBuffer(new StringBuffer("public void ").append(method.getElementName()).append("(").toString());
+		StringBuffer stubMethod = new StringBuffer("public void ").append(method.getElementName()).append("(");
 		//create the signal class
 		String accessClassName = new StringBuffer(String.valueOf(method.getElementName())).append("Signal").toString();
 		//uppercase the first character
@@ -270,8 +270,8 @@ public class GenJANEStubAction implements IObjectActionDelegate{
 		accessClassName = new StringBuffer(String.valueOf(first)).append(accessClassName.substring(1)).toString();
 		IType accessorClass = createAccessClass(stub,accessClassName,paramTypes,paramNames,"ServiceSignal");
 		
-		StringBuffer returnMethod = new StringBuffer( new StringBuffer("operatingSystem.sendSignal(").append(serviceID).append(", new ").append(accessorClass.getElementName()).append("(").toString());
-		StringBuffer handlerMethod = new StringBuffer(new StringBuffer("public void handle(ServiceID serviceID, Service service){\n((").append(stub.getParent().getElementName()).append(")service).").append(method.getElementName()).append("(\n").toString());
+		StringBuffer returnMethod = new StringBuffer("operatingSystem.sendSignal(").append(serviceID).append(", new ").append(accessorClass.getElementName()).append("(");
+		StringBuffer handlerMethod = new StringBuffer("public void handle(ServiceID serviceID, Service service){\n((").append(stub.getParent().getElementName()).append(")service).").append(method.getElementName()).append("(\n");
 		//create all the parameters - print them as a string in the correct format
 		for(int j=0;j<paramTypes.length;j++){
 			String type = Signature.toString(paramTypes[j]);
@@ -287,10 +287,10 @@ public class GenJANEStubAction implements IObjectActionDelegate{
 		
 		//create handle method for the message
 		
-		accessorClass.createMethod(new StringBuffer(String.valueOf(handlerMethod.toString())).append(");\n}\n\n").toString(),null,false,null);
+		accessorClass.createMethod(handlerMethod.append(");\n}\n\n").toString(),null,false,null);
 		
 		stubMethod.append("){\n");
-		stubMethod.append(new StringBuffer(String.valueOf(returnMethod.toString())).append("));\n").toString());
+		stubMethod.append(returnMethod).append("));\n");
 		stubMethod.append("}\n\n"); 
 		
 		//add the created content to the stub
@@ -301,7 +301,7 @@ public class GenJANEStubAction implements IObjectActionDelegate{
 		final String[] paramNames = method.getParameterNames();
 		final String[] paramTypes = method.getParameterTypes();
 		final String retType = Signature.toString(method.getReturnType());
-		StringBuffer stubMethod = new StringBuffer(new StringBuffer("public ").append(retType).append(" ").append(method.getElementName()).append("(").toString());
+		StringBuffer stubMethod = new StringBuffer("public ").append(retType).append(" ").append(method.getElementName()).append("(");
 		//create the access class
 		String accessClassName = new StringBuffer(String.valueOf(method.getElementName())).append("SyncAccess").toString();
 		//uppercase the first character
@@ -309,8 +309,8 @@ public class GenJANEStubAction implements IObjectActionDelegate{
 		accessClassName = new StringBuffer(String.valueOf(first)).append(accessClassName.substring(1)).toString();
 		IType accessorClass = createAccessClass(stub,accessClassName,paramTypes,paramNames,"ServiceAccess");
 		
-		StringBuffer returnMethod = new StringBuffer( new StringBuffer("return (").append(retType).append(")operatingSystem.accessSynchronous(").append(serviceID).append(", new ").append(accessorClass.getElementName()).append("(").toString());
-		StringBuffer handlerMethod = new StringBuffer(new StringBuffer("public Object handle(ServiceID serviceID, Service service){\nreturn ((").append(stub.getParent().getElementName()).append(")service).").append(method.getElementName()).append("(\n").toString());
+		StringBuffer returnMethod = new StringBuffer("return (").append(retType).append(")operatingSystem.accessSynchronous(").append(serviceID).append(", new ").append(accessorClass.getElementName()).append("(");
+		StringBuffer handlerMethod = new StringBuffer("public Object handle(ServiceID serviceID, Service service){\nreturn ((").append(stub.getParent().getElementName()).append(")service).").append(method.getElementName()).append("(\n");
 		//create all the parameters - print them as a string in the correct format
 		for(int j=0;j<paramTypes.length;j++){
 			String type = Signature.toString(paramTypes[j]);
@@ -324,10 +324,10 @@ public class GenJANEStubAction implements IObjectActionDelegate{
 			}
 		}
 		
-		accessorClass.createMethod(new StringBuffer(String.valueOf(handlerMethod.toString())).append(");\n}\n\n").toString(),null,false,null);
+		accessorClass.createMethod(handlerMethod.append(");\n}\n\n").toString(),null,false,null);
 		
 		stubMethod.append("){\n");
-		stubMethod.append(new StringBuffer(String.valueOf(returnMethod.toString())).append("));\n").toString());
+		stubMethod.append(returnMethod).append("));\n");
 		stubMethod.append("}\n\n"); 
 		
 		//add the created content to the stub
@@ -349,7 +349,7 @@ public class GenJANEStubAction implements IObjectActionDelegate{
 		
 		//make a constructor with all parameters given and note their values
 		//create all the constructor parameters and parameter fields
-		StringBuffer constructor = new StringBuffer(new StringBuffer("public ").append(accessClassName).append("(").toString());
+		StringBuffer constructor = new StringBuffer("public ").append(accessClassName).append("(");
 		StringBuffer assignments = new StringBuffer();
 		for(int i=0; i<paramTypes.length;i++){
 			final String type = Signature.toString(paramTypes[i]);
@@ -361,7 +361,7 @@ public class GenJANEStubAction implements IObjectActionDelegate{
 			}
 		}
 		constructor.append("){\n");
-		constructor.append(new StringBuffer(String.valueOf(assignments.toString())).append("}\n\n").toString());
+		constructor.append(assignments).append("}\n\n");
 		accessorClass.createMethod(constructor.toString(),null,false,null);
 		
 		//create copy method for the message
@@ -374,7 +374,7 @@ public class GenJANEStubAction implements IObjectActionDelegate{
 	private String createConstructor(IType stub, String serviceName) throws JavaModelException{
 		String serviceID = new StringBuffer(String.valueOf(serviceName)).append("ServiceID").toString();
 		//create the operating system field
-		stub.createField(new StringBuffer("private RuntimeOperatingSystem operatingSystem;\n").toString(),null,false,null);
+		stub.createField("private RuntimeOperatingSystem operatingSystem;\n",null,false,null);
 		//create the service field
 		stub.createField(new StringBuffer("private ServiceID ").append(serviceID).append(";\n").toString(),null,false,null);
 		//create the constructor
