@@ -134,9 +134,9 @@ public class GenJANEStubAction implements IObjectActionDelegate{
 		//the first ReplyHandle parameter is not stored in the request class
 		List paramTypeList = new ArrayList(Arrays.asList(paramTypes));
 		List paramNameList = new ArrayList(Arrays.asList(paramNames));			
-		int taskIndex = paramTypeList.indexOf(Signature.createTypeSignature("ReplyHandle",false));
-		paramTypeList.remove(taskIndex);
-		paramNameList.remove(taskIndex);
+		int replyIndex = paramTypeList.indexOf(Signature.createTypeSignature("ReplyHandle",false));
+		paramTypeList.remove(replyIndex);
+		paramNameList.remove(replyIndex);
 			
 		String[] modParamTypes = (String[])paramTypeList.toArray(new String[paramTypeList.size()]);
 		String[] modParamNames = (String[])paramNameList.toArray(new String[paramNameList.size()]);
