@@ -338,13 +338,13 @@ public class GenJANEStubAction implements IObjectActionDelegate{
 		//check if there is an inner type named like that already
 		IType testType = stub.getType(accessClassName);
 		int val = 1;
-		String c = ""; 
+		String suffix = ""; 
 		while(testType.exists()){
 			testType = stub.getType(new StringBuffer(String.valueOf(accessClassName)).append(val).toString());
-			c = String.valueOf(val);
+			suffix = String.valueOf(val);
 			val++;
 		}
-		accessClassName = new StringBuffer(String.valueOf(accessClassName)).append(c).toString();
+		accessClassName = new StringBuffer(String.valueOf(accessClassName)).append(suffix).toString();
 		IType accessorClass = stub.createType(new StringBuffer("private static final class ").append(accessClassName).append(" implements ").append(implement).append("{\n}\n").toString(),null,false,null);
 		
 		//make a constructor with all parameters given and note their values
